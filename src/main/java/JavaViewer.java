@@ -297,7 +297,7 @@ public class JavaViewer extends Applet
 	private void initializeConnection() throws IOException
 	{
 		URL url = viewer.getURL();
-		Socket socket = new Socket(url.getHost(), url.getPort());
+		Socket socket = new Socket(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
 		OutputStream os = socket.getOutputStream();
 		os.write(("GET " + url.getFile() +
 			" HTTP/1.0\r\n\r\n").getBytes());

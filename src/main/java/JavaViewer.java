@@ -186,6 +186,7 @@ public class JavaViewer extends Applet
 	{
 		try
 		{
+			is.mark(BUF_SIZE);
 			n = is.read(buf, 0, BUF_SIZE);
 			if (n == -1)
 			{
@@ -219,6 +220,9 @@ public class JavaViewer extends Applet
 					// end + 2 keeps both bytes of the end marker, so the collected frame ends in
 					// FF D9.
 					os.write(buf, 0, end + 2);
+					// The bytes after the end marker are read again, so a next frame starting there is found.
+					is.reset();
+					is.skip(end + 2);
 					break;
 				}
 

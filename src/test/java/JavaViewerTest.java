@@ -6,6 +6,7 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -20,6 +21,7 @@ import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import org.junit.After;
@@ -31,6 +33,7 @@ public class JavaViewerTest
 
 	private final List<String> m_requests = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> m_traces = Collections.synchronizedList(new ArrayList<String>());
+	private final AtomicInteger m_images = new AtomicInteger();
 	private ServerSocket m_server;
 	private JavaViewer m_viewer;
 
@@ -49,6 +52,10 @@ public class JavaViewerTest
 		applet(base(camera(false, 50)), "cam.jpeg", "abc", 400, 300);
 		waitFor(() -> shows(400, 300));
 		assertEquals("GET /cam.jpeg?sessionID=abc HTTP/1.0", m_requests.get(0));
+		// Each connection's 50 frames come back to back; all of them are shown.
+		waitFor(() -> m_requests.size() >= 3);
+		int connections = m_requests.size() - 1;
+		assertTrue(m_images.get() >= 45 * connections);
 		m_viewer.stop();
 	}
 
@@ -108,8 +115,8 @@ public class JavaViewerTest
 		assertEquals("0A", reader.hex((byte)10));
 	}
 
-	// A camera on loopback: each connection gets the given number of 320x240 frames, then is
-	// closed. With notFoundFirst, the first connection gets 404 instead.
+	// A camera on loopback: each connection gets the given number of 320x240 frames, back to back,
+	// then is closed. With notFoundFirst, the first connection gets 404 instead.
 	private int camera(final boolean notFoundFirst, final int frames) throws Exception
 	{
 		BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
@@ -138,7 +145,6 @@ public class JavaViewerTest
 					{
 						os.write("--f\r\nContent-Type: image/jpeg\r\n\r\n".getBytes());
 						os.write(jpeg);
-						Thread.sleep(20);
 					}
 				}
 				catch (Exception e)
@@ -162,6 +168,12 @@ public class JavaViewerTest
 			public void trace(String msg)
 			{
 				m_traces.add(msg);
+			}
+
+			public synchronized void setImage(Image image)
+			{
+				m_images.incrementAndGet();
+				super.setImage(image);
 			}
 		};
 		m_viewer.setStub(new AppletStub() {

@@ -142,7 +142,7 @@ public class JavaViewer extends Applet
    	private final int BUF_SIZE;
    	private byte[] buf;
    	private BufferedInputStream is;
-   	private boolean shouldRun;
+   	private volatile boolean shouldRun;
    	private final JavaViewer viewer;
 
 
@@ -288,6 +288,9 @@ public class JavaViewer extends Applet
 
 		}
 	}
+	try {
+		is.close();
+	} catch (Exception e) {}
 	}
 	public String hex(byte byt)
 	{
@@ -302,6 +305,7 @@ public class JavaViewer extends Applet
 	{
 		URL url = viewer.getURL();
 		Socket socket = new Socket(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
+		socket.setSoTimeout(SO_TIMEOUT);
 		OutputStream os = socket.getOutputStream();
 		os.write(("GET " + url.getFile() +
 			" HTTP/1.0\r\n\r\n").getBytes());
@@ -318,6 +322,7 @@ public class JavaViewer extends Applet
 		if (i <= 0 ||
 			s.indexOf("200") == -1)
 		{
+			socket.close();
 			throw new SocketException(s);
 		}
 

@@ -295,7 +295,7 @@ public class JavaViewer extends Applet
 	public String hex(byte byt)
 	{
 		// Masking gives 0–255. For example, byte -1 gives "FF" and 10 gives "0A".
-		String result = Integer.toString((int)(255 & byt), 16).toUpperCase();
+		String result = Integer.toString(255 & byt, 16).toUpperCase();
 		if ((255 & byt) <= 15)
 			result = '0' + result;
 		return result;

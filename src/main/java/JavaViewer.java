@@ -137,7 +137,7 @@ public class JavaViewer extends Applet
 
    public static class ReadDecode extends Thread
    {
-   	private int retryAttempts, retryDelay, retryDelay2;
+   	private int retryAttempts, retryDelay, longRetryDelay;
 
    	private final int BUF_SIZE;
    	private byte[] buf;
@@ -151,7 +151,7 @@ public class JavaViewer extends Applet
 	this.viewer = viewer;
       retryAttempts = 10;
       retryDelay = 100;
-      retryDelay2 = 5000;
+      longRetryDelay = 5000;
 
       BUF_SIZE = 1024;
       buf = new byte[BUF_SIZE];
@@ -350,7 +350,7 @@ public class JavaViewer extends Applet
 				retries++;
 				// After 10 tries the delay between attempts goes from 100 ms to 5000 ms for good.
 				if (retries >= retryAttempts)
-				retryDelay = retryDelay2;
+				retryDelay = longRetryDelay;
 			}
 		}
 	}

@@ -170,7 +170,7 @@ public class JavaViewer extends Applet
 	public void run() {
 	boolean gotStart = false;
 	boolean gotEnd = false;
-	boolean startOffset = false;
+	boolean startWritten = false;
 
 
 	if (shouldRun)
@@ -206,8 +206,8 @@ public class JavaViewer extends Applet
 					&& x == (byte)0xFF && y == (byte)0xD8)
 				{
 					gotStart = true;
-					startOffset = true;
-					// Copies from the start marker to the end of the read. startOffset keeps the
+					startWritten = true;
+					// Copies from the start marker to the end of the read. startWritten keeps the
 					// whole-buffer append below from writing these bytes a second time.
 					os.write(buf, end, (n - end));
 					break;
@@ -228,9 +228,9 @@ public class JavaViewer extends Applet
 
 			}
 			// Reads falling wholly inside a frame are appended entire.
-			if (gotStart == true && startOffset == false)
+			if (gotStart == true && startWritten == false)
 				os.write(buf, 0, n);
-			startOffset = false;
+			startWritten = false;
 			// a complete frame has been collected
 			if (gotEnd == true)
 			{
@@ -263,7 +263,7 @@ public class JavaViewer extends Applet
 
 				gotEnd = false;
 				gotStart = false;
-				startOffset = false;
+				startWritten = false;
 				os.reset();
 
 			}
@@ -272,7 +272,7 @@ public class JavaViewer extends Applet
 			// Frame state is cleared so the next frame search starts fresh after reconnecting.
 			gotEnd = false;
 			gotStart = false;
-			startOffset = false;
+			startWritten = false;
 			viewer.trace("[JavaViewer] - Error during read/decode cycle: " + e);
 
 
